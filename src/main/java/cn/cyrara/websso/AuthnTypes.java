@@ -1,0 +1,7 @@
+package cn.cyrara.websso;
+
+public class AuthnTypes {
+    final static String None="None";
+    final static String Password="Password";
+    final static String UsbKey="UsbKey";
+}
