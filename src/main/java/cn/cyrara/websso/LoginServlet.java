@@ -16,6 +16,7 @@ public class LoginServlet  extends HttpServlet {
 
     @Override
     public void init(ServletConfig config) throws ServletException {
+        super.init(config);
         try{
             if(config.getInitParameter("webLoginUri")!=null)
                 authnCloudLogin =new LoginContext(config);
