@@ -114,7 +114,7 @@ public class SsoLoginStub {
         return key;
     }
 
-    static Properties properties() throws IOException {
+    public static Properties properties() throws IOException {
         Properties props = new Properties();
         try (InputStream in = new FileInputStream(PROPERTIES)) {
             props.load(in);

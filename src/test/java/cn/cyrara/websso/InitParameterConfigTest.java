@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 import cn.cyrara.websso.WebApp.Browser;
+import stubs.SsoLoginStub;
 
 //LoginServlet按web.xml中的初始化参数配置；LoginContext的配置是静态的，需要自己的JVM
 public class InitParameterConfigTest {
@@ -23,7 +24,7 @@ public class InitParameterConfigTest {
 
     @Test
     public void usbKeyLoginRedirectsToLoginRedirect() throws Exception {
-        Properties props = WebApp.properties();
+        Properties props = SsoLoginStub.properties();
         String pem = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/websso.crt")), "US-ASCII");
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         ServletHolder login = context.addServlet(LoginServlet.class, "/login");

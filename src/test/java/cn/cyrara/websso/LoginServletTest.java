@@ -20,7 +20,7 @@ public class LoginServletTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        sso = WebApp.properties().getProperty("webLoginUri");
+        sso = SsoLoginStub.properties().getProperty("webLoginUri");
         app = WebApp.start(WebApp.webapp());
     }
 

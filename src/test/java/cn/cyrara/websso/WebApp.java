@@ -1,13 +1,11 @@
 package cn.cyrara.websso;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.Properties;
 
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
@@ -23,14 +21,6 @@ public class WebApp {
     public static final String USER = "张三";
     private static Server server;
     private static HttpServer sso;
-
-    public static Properties properties() throws IOException {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream("src/main/webapp/websso.properties")) {
-            props.load(in);
-        }
-        return props;
-    }
 
     //src/main/webapp，与mvn jetty:run相同
     public static WebAppContext webapp() {

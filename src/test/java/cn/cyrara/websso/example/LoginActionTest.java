@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import cn.cyrara.websso.WebApp;
 import cn.cyrara.websso.WebApp.Browser;
+import stubs.SsoLoginStub;
 
 public class LoginActionTest {
     @AfterClass
@@ -17,7 +18,7 @@ public class LoginActionTest {
 
     @Test
     public void whoamiLogsInThroughStrutsAndLogoutEndsIt() throws Exception {
-        String sso = WebApp.properties().getProperty("webLoginUri");
+        String sso = SsoLoginStub.properties().getProperty("webLoginUri");
         String app = WebApp.start(WebApp.webapp());
         Browser b = new Browser().get(app + "/whoami.action");
         assertTrue(b.location, b.location.startsWith(sso + "login?app=demo&continue=" + app + "/whoami.action&id="));
