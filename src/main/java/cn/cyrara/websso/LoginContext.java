@@ -26,7 +26,7 @@ public final class LoginContext
     static final String WEB_LOGIN_KEY="cn.cyrara.websso.LoginContext.RequestId";
     static final Object lock=new Object();
 
-    private static boolean inited=false;
+    private static volatile boolean inited=false;
 
     private static String webLoginUri;
     private static String appId;
@@ -78,9 +78,9 @@ public final class LoginContext
                 Properties defaults=new Properties();
                 defaults.setProperty("authnType","None");
                 Properties props=new Properties(defaults);
-                FileInputStream in = new FileInputStream(context.getRealPath("/websso.properties"));
-                props.load(in);
-                in.close();
+                try (FileInputStream in = new FileInputStream(context.getRealPath("/websso.properties"))) {
+                    props.load(in);
+                }
                 webLoginUri=props.getProperty("webLoginUri");
                 webLoginCert=props.getProperty("webLoginCert");
                 appId=props.getProperty("appId");
@@ -88,9 +88,9 @@ public final class LoginContext
                 authnType=props.getProperty("authnType");
 
                 CertificateFactory cf=CertificateFactory.getInstance("X.509");
-                in = new FileInputStream(context.getRealPath(webLoginCert));
-                x509=(X509Certificate)cf.generateCertificate(in);
-                in.close();
+                try (FileInputStream in = new FileInputStream(context.getRealPath(webLoginCert))) {
+                    x509=(X509Certificate)cf.generateCertificate(in);
+                }
 
                 if(key != null) {
                     byte[] key32=Base64.decode(key);

@@ -33,7 +33,7 @@ public class Ticket implements Serializable {
             String params[]=ticket.split("&");
             for(int i=0;i<params.length;i++){
                 String p=params[i];
-                String pa[]=p.split("=");
+                String pa[]=p.split("=",2);
                 if(pa.length==2){
                     Attributes.put(pa[0],pa[1]);
                 }
