@@ -184,7 +184,6 @@ public final class LoginContext
         HttpSession session=request.getSession(false);
         if(session!=null){
             try {
-                Ticket ticket=(Ticket)session.getAttribute(Ticket.KEY);
                 session.removeAttribute(Ticket.KEY);
                 session.invalidate();
             }catch(Exception ex) {
