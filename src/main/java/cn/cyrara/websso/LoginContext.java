@@ -76,7 +76,7 @@ public final class LoginContext
             try
             {
                 Properties defaults=new Properties();
-                defaults.setProperty("authnType","None");
+                defaults.setProperty("authnType",AuthnTypes.None);
                 Properties props=new Properties(defaults);
                 try (FileInputStream in = new FileInputStream(context.getRealPath("/websso.properties"))) {
                     props.load(in);
@@ -217,7 +217,7 @@ public final class LoginContext
         if(relayState!=null)
             url+="&relaystate="+URLEncoder.encode(relayState);
 
-        if("UsbKey".equals(authnType)){
+        if(AuthnTypes.UsbKey.equals(authnType)){
             url+="&at=2";
         }
 
